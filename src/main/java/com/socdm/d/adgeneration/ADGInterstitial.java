@@ -26,8 +26,8 @@ public class ADGInterstitial {
 		private int showLimit = 0;
 		private boolean persist;
 		
-		public ADGAdShowCounts(int anApiCount, int aShowLimit, boolean aPersist) {
-			showCount = anApiCount;
+		public ADGAdShowCounts(int aShowCount, int aShowLimit, boolean aPersist) {
+			showCount = aShowCount;
 			showLimit = aShowLimit;
 			persist = aPersist;
 		}
