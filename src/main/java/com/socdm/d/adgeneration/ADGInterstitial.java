@@ -58,7 +58,6 @@ public class ADGInterstitial {
 	public ADGInterstitial(final Context aContext) {
 		context = aContext;
 		settings = new HashMap();
-		HashMap hashmap = new HashMap();
 		showCounts = new HashMap();
 		loadShowCounts();
 	}
