@@ -408,16 +408,16 @@ public class ADGInterstitial {
 		editor.commit();
 	}
 	
-	public void setListener(ADGInterstitialListener arg) {
+	public void setListener(ADGInterstitialListener aListener) {
 		// Null is ignored, so a listener once set cannot be cleared this way.
-		if (arg != null) {
-			listener = arg;
+		if (aListener != null) {
+			listener = aListener;
 		}
 	}
 	
-	public void setSettings(HashMap hashmap) {
+	public void setSettings(HashMap aSettings) {
 		// The given map is stored as is, so later changes the caller makes to it affect requests.
-		settings = hashmap;
+		settings = aSettings;
 	}
 	
 	public boolean showADGInterstitial(final boolean alwaysDisplay) {
