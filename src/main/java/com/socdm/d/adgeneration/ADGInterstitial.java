@@ -129,7 +129,7 @@ public class ADGInterstitial {
 					public void onFailedToReceiveInterstitialAd(String reason, ADGInterstitialADNWID anAdnwID, String interstitialKey) {
 						if (showCounts.containsKey(interstitialKey)) {
 							ADGAdShowCounts showcount = (ADGAdShowCounts)showCounts.get(interstitialKey);
-							if (!(showcount.showLimit == 0)) {
+							if (showcount.showLimit != 0) {
 								// Undo this key's count after a failed fetch. The reset at the end
 								// of requestAd left it at 0, so it drops to -1 and wraps to
 								// showLimit. For example, with limit 3 it becomes 3, and since 3 %
