@@ -208,10 +208,11 @@ public class ADGInterstitial {
 						// offset by the full client size here, and showADGInterstitial later moves
 						// it to the client origin.
 						window.showAtLocation(((Activity)context).getWindow().getDecorView(), Gravity.CENTER, x, y);
-						// For adg, requesting is cleared once the window is placed, not when the
-						// ad arrives. adReady still waits for onReceiveInterstitialAd.
-						finishRequest(ADGInterstitialADNWID.adg);
 					}
+					// For adg, requesting is cleared once the window is placed, or at once when there
+					// is no location id, not when the ad arrives. adReady still waits for
+					// onReceiveInterstitialAd.
+					finishRequest(ADGInterstitialADNWID.adg);
 				// adg has no break and falls into default, which only breaks.
 				default:
 					break;
@@ -237,6 +238,8 @@ public class ADGInterstitial {
 								Method wrapperFunction = wrapper.getClass().getMethod("loadRequest", String.class, Context.class, ADGInterstitialListener.class, Boolean.class, ADGInterstitialADNWID.class, String.class);
 								wrapperFunction.invoke(wrapper, apid, context, internalListener, locationRequested, ADGInterstitialADNWID.millennial, key);
 							}
+						} else {
+							finishRequest(ADGInterstitialADNWID.millennial);
 						}
 					} catch (NoSuchMethodException e) {
 						handleWrapperError(e);
@@ -453,6 +456,7 @@ public class ADGInterstitial {
 								Point popuporigin = ADGUtils.Displays.getClientOrigin(context);
 								window.setFocusable(true);
 								window.update(popuporigin.x, popuporigin.y, popupsizes.x + 20, popupsizes.y);
+								retryCount = 0;
 							} else if (retryCount < 5) {
 								retryCount += 1;
 								retryDelay = 1000;
@@ -463,8 +467,8 @@ public class ADGInterstitial {
 				}
 			}
 		} else {
-			// retryCount is reset only here, so after five failed retries one call returns false
-			// before retries are allowed again.
+			// retryCount is reset here and when a delayed attempt shows the ad, so after five
+			// failed retries one call returns false before retries are allowed again.
 			retryCount = 0;
 		}
 		return retValue;

@@ -123,6 +123,8 @@ public class ADGInterstitialTest {
 		interstitial.loadInterstitialRequest();
 		assertNull(interstitial.window);
 		assertFalse(interstitial.showADGInterstitial(true));
+		interstitial.deleteSetting(LOCATION);
+		assertNotNull(loadAd("loc1"));
 	}
 	
 	@Test

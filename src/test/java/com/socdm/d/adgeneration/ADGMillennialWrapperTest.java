@@ -65,6 +65,9 @@ public class ADGMillennialWrapperTest {
 	
 	@Test
 	public void filledRequestIsReceivedAndFailedOneRollsTheCountBack() throws Exception {
+		interstitial.addSetting("millennialapid", "");
+		interstitial.loadMillennialRequest();
+		interstitial.deleteSetting("millennialapid");
 		interstitial.addSetting("millennialapid", "apid1");
 		load("key", 0);
 		interstitial.deleteSetting("millennialapid");
